@@ -103,8 +103,8 @@ public class DoodleNote extends AppCompatActivity implements SensorEventListener
 			pref = getSharedPreferences("dnote", 0);
 			view.color = pref.getInt("color", 2);
 			int n = pref.getInt("note", 0);
-			// A saved page outside 0..5 falls back to page 0.
-			view.note = n < 0 || n > 5? 0 : n;
+			// A saved page outside 0..10 falls back to page 0.
+			view.note = n < 0 || n > 10? 0 : n;
 			} catch (Exception e) {e.printStackTrace();}
 		// Runs after note is restored so the background shows the saved page.
 		view.clearScreen();	
