@@ -287,7 +287,6 @@ public class DoodleNoteTest {
 		assertEquals(0, app.view.lines.size());
 
 		setting("clear", false);
-		setting("shake", true);
 		start();
 		stroke(20, 50, 150, 50);
 		shake(18);
