@@ -52,12 +52,13 @@ public class DoodleNoteTest {
 	Context context = RuntimeEnvironment.getApplication();
 	ActivityController<DoodleNote> controller;
 	DoodleNote app;
+	SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-	DoodleNote start() {
+	void start() {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(DoodleNote.class.getName(), launch.getComponent().getClassName());
 		controller = Robolectric.buildActivity(DoodleNote.class, launch).setup();
-		return app = controller.get();
+		app = controller.get();
 	}
 
 	void setting(String key, boolean on) {
@@ -258,7 +259,6 @@ public class DoodleNoteTest {
 	}
 
 	void shake(float force) {
-		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] {1, force, 9.8f}).build());
@@ -266,7 +266,6 @@ public class DoodleNoteTest {
 
 	@Test
 	public void shakeClearsAboveLimitWithSomethingDrawn() {
-		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		start();
 		shake(30);
