@@ -65,13 +65,14 @@ public class DoodleView extends View {
                 // With two fingers, each event adds a straight segment between them. The first
                 // event only arms painting.
                 if (paint) {
-                    int p = event.getPointerId(1);
-                    int x2 = (int) event.getX(p), y2 = (int) event.getY(p);
+                    int x2 = (int) event.getX(1), y2 = (int) event.getY(1);
                     // Points at 0 on either axis are skipped.
                     if (x2 > 0 && y2 > 0)
                         lines.add(new Line(x, y, x2, y2, marker ? penSize * 2 : penSize, colors[color]));
                 }
-                paint = true;
+                // Lifting a finger ends two-finger drawing, so the finger left draws nothing until
+                // it touches again.
+                paint = event.getActionMasked() != MotionEvent.ACTION_POINTER_UP;
             } catch (Exception e) {
             }
         } else switch (event.getAction()) {

@@ -192,6 +192,9 @@ public class DoodleNoteTest {
 		twoFingers();
 		assertEquals(3, app.view.lines.size());
 		assertEquals(Color.WHITE, shot().getPixel(100, 100));
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 30, 20, 210, 200);
+		touch(MotionEvent.ACTION_MOVE, 30, 120);
+		assertEquals(page(0), shot().getPixel(120, 160));
 
 		setting("multitouch", false);
 		start();
