@@ -18,12 +18,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -369,19 +369,21 @@ public void onAccuracyChanged(Sensor s, int acc) { }
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Uri uri=data.getData();
-					File file = new File(uri.getPath());
+					InputStream inputStream =getContentResolver().openInputStream(uri);
 					// getOrientation() returns 0 when EXIF can't be read, so the image is then
 					// used unrotated.
-					int degree=getOrientation(file);
-					if(file.length()<1000000){
+					InputStream exif =getContentResolver().openInputStream(uri);
+					int degree=getOrientation(exif);
+					exif.close();
+					if(inputStream.available()<1000000){
 						options.inSampleSize=1;
 					}else{
 						// Files of 1,000,000 bytes or more decode at half width and height, a
 						// quarter of the pixels.
 						options.inSampleSize=2;
 					}
-					InputStream inputStream =getContentResolver().openInputStream(uri);
 					Bitmap b= BitmapFactory.decodeStream(inputStream ,null,options);
+					inputStream.close();
 					if(degree!=0){
 						Matrix matrix = new Matrix();
 						matrix.postRotate(degree);
@@ -409,6 +411,7 @@ public void onAccuracyChanged(Sensor s, int acc) { }
                             options.inSampleSize=2;
                         }
                         Bitmap b= BitmapFactory.decodeStream(inputStream ,null,options);
+                        inputStream.close();
                         view.setPicture(b);
 
                     } else {
@@ -545,9 +548,9 @@ public void onAccuracyChanged(Sensor s, int acc) { }
     /**
      * Maps EXIF orientation to clockwise degrees. Flipped, transposed or missing values give 0.
      */
-    public int getOrientation(File file) {
+    public int getOrientation(InputStream in) {
         try {
-                ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
+                ExifInterface exifInterface = new ExifInterface(in);
                 int rotation = exifInterface.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL

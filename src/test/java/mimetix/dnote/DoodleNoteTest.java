@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import media.MediaProvider;
 
@@ -117,14 +118,18 @@ public class DoodleNoteTest {
 		return BitmapFactory.decodeResource(context.getResources(), DoodleView.notepad[n]).getPixel(0, 0);
 	}
 
-	/** A JPEG, red on its left half and blue on its right, with the given EXIF orientation. */
+	/** A JPEG, red on its left half and blue on its right, with the given EXIF orientation, as a gallery hands it on. */
 	Uri picture(int orientation) throws Exception {
 		File file = new File(context.getCacheDir(), "picture.jpg");
 		write(new FileOutputStream(file));
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
 		exif.saveAttributes();
-		return Uri.fromFile(file);
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		OutputStream out = context.getContentResolver().openOutputStream(stored);
+		Files.copy(file.toPath(), out);
+		out.close();
+		return stored;
 	}
 
 	void write(OutputStream out) throws Exception {
