@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -69,9 +68,6 @@ public class DoodleNote extends AppCompatActivity implements SensorEventListener
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if ((getResources().getConfiguration().screenLayout & 
-				Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-		}
 		Toast toast = Toast.makeText(this, R.string.app_name, Toast.LENGTH_SHORT);
 		ImageView logo = new ImageView(this);
 		logo.setImageResource(R.drawable.logo);
@@ -84,7 +80,7 @@ public class DoodleNote extends AppCompatActivity implements SensorEventListener
     width = display.getWidth();  // deprecated
     height = display.getHeight();  // deprecated
 		setContentView(R.layout.main);
-		view = (DoodleView) findViewById(R.id.paint);
+		view = findViewById(R.id.paint);
 		// Base stroke scales with screen width: 1080 / 200 = 5, drawn 10 px wide, and a marker
 		// doubles it to 20. Widths under 200 give 0, a hairline.
 		view.penSize = width/200;
@@ -100,7 +96,7 @@ public class DoodleNote extends AppCompatActivity implements SensorEventListener
 		
 		// Get saved data
 		try {
-			pref = getSharedPreferences("dnote", 0);
+			pref = getSharedPreferences("dnote", MODE_PRIVATE);
 			view.color = pref.getInt("color", 2);
 			int n = pref.getInt("note", 0);
 			// A saved page outside 0..10 falls back to page 0.
@@ -297,8 +293,8 @@ public void onAccuracyChanged(Sensor s, int acc) { }
 		case R.id.clear: clearScreen();	break;
 		// Save and share go through the storage-permission check. The request code doubles as the
 		// action to run.
-		case R.id.save: requestPermission(DoodleNote.this, PERMISSION_SAVE); break;
-		case R.id.share: requestPermission(DoodleNote.this,PERMISSION_SHARE); break;
+		case R.id.save: requestPermission(this, PERMISSION_SAVE); break;
+		case R.id.share: requestPermission(this,PERMISSION_SHARE); break;
 		case R.id.camera:
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent albumIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
