@@ -54,7 +54,7 @@ public class DoodleNote extends AppCompatActivity implements SensorEventListener
 	int shakeLimit = 17;
 	boolean showDialog = false;
 	static int width,height;
-    private Uri selectedPhotoPath;
+    private Uri photoUri;
 	boolean settings = false;
     SharedPreferences pref;
     Canvas canvas = null;
@@ -127,7 +127,7 @@ protected void onPause() {
 	if (dialog != null) { dialog.dismiss(); showDialog = false; }
 }
 
-public void onAccuracyChanged(Sensor s, int acc) { }
+public void onAccuracyChanged(Sensor s, int accuracy) { }
 	private AlertDialog dialog;
 
 	
@@ -297,7 +297,7 @@ public void onAccuracyChanged(Sensor s, int acc) { }
 		case R.id.share: requestPermission(this,PERMISSION_SHARE); break;
 		case R.id.camera:
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Intent albumIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File photo = new File(getFilesDir(), "images");
                 photo = new File(photo, "default_image.jpg");
                 // Any older photo is removed first; otherwise the images folder is created.
@@ -306,11 +306,11 @@ public void onAccuracyChanged(Sensor s, int acc) { }
                 } else {
                     photo.getParentFile().mkdirs();
                 }
-                selectedPhotoPath = FileProvider.getUriForFile(this, "mimetix.dnote.fileprovider", photo);
-                albumIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedPhotoPath);
+                photoUri = FileProvider.getUriForFile(this, "mimetix.dnote.fileprovider", photo);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 // Lets the camera app write to the provider URI.
-                albumIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startActivityForResult(albumIntent, REQUEST_CAMERA);
+                cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                startActivityForResult(cameraIntent, REQUEST_CAMERA);
             }else{
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File photo = new File(Environment.getExternalStorageDirectory(), "camera.jpg");
@@ -398,7 +398,7 @@ public void onAccuracyChanged(Sensor s, int acc) { }
 				if (resultCode == RESULT_OK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        InputStream inputStream = getContentResolver().openInputStream(selectedPhotoPath);
+                        InputStream inputStream = getContentResolver().openInputStream(photoUri);
                         // available() serves as the size estimate for choosing the sample size,
                         // with the same 1,000,000-byte cut as the album path.
                         if(inputStream.available()<1000000){
@@ -547,12 +547,12 @@ public void onAccuracyChanged(Sensor s, int acc) { }
     public int getOrientation(InputStream in) {
         try {
                 ExifInterface exifInterface = new ExifInterface(in);
-                int rotation = exifInterface.getAttributeInt(
+                int orientation = exifInterface.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL
                 );
 
-                switch (rotation) {
+                switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: {
                         return 90;
                     }

@@ -58,9 +58,9 @@ public class DoodleView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         final int x = (int) event.getX(), y = (int) event.getY();
         // getX()/getY() without an index read the first pointer.
-        final boolean use2 = multitouch && event.getPointerCount() > 1;
+        final boolean twoFingers = multitouch && event.getPointerCount() > 1;
 
-        if (use2) {
+        if (twoFingers) {
             try {
                 // With two fingers, each event adds a straight segment between them. The first
                 // event only arms painting.
