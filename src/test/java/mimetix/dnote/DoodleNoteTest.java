@@ -46,7 +46,7 @@ import media.MediaProvider;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the drawing screen, through DoodleNote as the launcher starts it. */
+/** What the drawing screen does, through DoodleNote as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoodleNoteTest {
